@@ -119,7 +119,7 @@ class BreadcrumbComponent extends CrashComponent {
     }
 
     void recordSessionStart() {
-        long now = DeviceInfo.getElapsedMillis();
+        long now = SystemInfo.getElapsedMillis();
         BreadcrumbType type = BreadcrumbType.BREADCRUMB_SESSION_START;
 
         File breadcrumbFile;
@@ -413,7 +413,7 @@ class BreadcrumbComponent extends CrashComponent {
                                 stringToAddToBuffer = repeatTracker.dedupeMessage(content);
                             }
 
-                            long now = DeviceInfo.getElapsedMillis();
+                            long now = SystemInfo.getElapsedMillis();
 
                             if (BreadcrumbType.BREADCRUMB_SESSION_START.equals(type)) {
                                 // Session start uses the session id parsed as a number in place of

@@ -57,8 +57,8 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
         }
 
         if (logThread != null) {
-            // After the writer is closed, later writeLine calls fail and are only logged until a
-            // new watchdog opens a writer.
+            // After the writer is closed, later lines are not written until a new watchdog opens a
+            // writer.
             logThread.closeWriter();
         }
     }

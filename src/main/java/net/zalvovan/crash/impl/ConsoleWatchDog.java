@@ -28,7 +28,7 @@ class ConsoleWatchDog extends Thread {
     /**
      * Read once when the class loads, and used as the buffer size for both reading and writing.
      */
-    private static final int bufferSize = DeviceInfo.getBlockSize();
+    private static final int bufferSize = SystemInfo.getBlockSize();
 
     private Context context;
     private String sessionId;
@@ -163,6 +163,7 @@ class ConsoleWatchDog extends Thread {
             try {
                 bufferedWriter.flush();
                 bufferedWriter.close();
+                bufferedWriter = null;
             } catch (IOException e) {
                 CrashLog.error("IOException occurred during flushWritterBuffer of ConsoleWatchDog. Error Message : " + e.getMessage());
             }

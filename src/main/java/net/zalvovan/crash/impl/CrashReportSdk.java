@@ -764,7 +764,7 @@ public class CrashReportSdk {
         }
 
         if (isInitialized() && NullCheckUtil.isNotNull(breadcrumbRecorder)) {
-            breadcrumbRecorder.addBreadcrumb(message, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
+            breadcrumbRecorder.leaveBreadcrumb(message, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
         } else {
             CrashLog.log(Log.ERROR, "leaveBreadcrumb has failed. CrashReport SDK is not initialized");
         }
@@ -967,7 +967,7 @@ public class CrashReportSdk {
 
         if (!TextUtils.isEmpty(metaInfoJson)) {
             networkReporter.addTask(new ReportTasks.InitTask(core, metaInfoJson,
-                    DeviceInfo.getElapsedMillis(), ndkSupport.getState()));
+                    SystemInfo.getElapsedMillis(), ndkSupport.getState()));
         }
     }
 

@@ -1,0 +1,31 @@
+package net.zalvovan.crash.impl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+class FileUtils {
+
+    static void writeBytes(byte[] data, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    /**
+     * The file's bytes, or none when it can't be read.
+     */
+    static byte[] readBytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            CrashLog.error("Failed to read " + file.getName() + " : " + e.getMessage());
+            return new byte[0];
+        }
+    }
+
+    static boolean deleteFile(File file) {
+        return file.exists() && file.delete();
+    }
+}

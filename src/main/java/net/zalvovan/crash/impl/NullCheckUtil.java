@@ -1,0 +1,7 @@
+package net.zalvovan.crash.impl;
+
+class NullCheckUtil {
+    static boolean isNotNull(Object object) {
+        return object != null;
+    }
+}
