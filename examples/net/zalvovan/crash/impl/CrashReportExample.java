@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in servers, then calls the crash report SDK as the game does, printing what it
- * does and what the servers receive. Run with: mvn test -Dtest=CrashReportExample
+ * does and what the servers receive. Run with: mvn test -Dtest=CrashReportExample (add -Dconsole=udp
+ * to send the console lines to the stand-in's UDP port instead of the session's console file)
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportExample {
@@ -40,6 +41,10 @@ public class CrashReportExample {
         server.setConstant("console_file", "y");
         server.setConstant("networklog_count", "2");
         server.setConstant("logcat_line", "5");
+        boolean udp = "udp".equals(System.getProperty("console"));
+        if (udp) {
+            server.setConstant("console_udp", "127.0.0.1:" + server.udpPort());
+        }
 
         ActivityController<KOFUnityPlayerActivity> controller = Robolectric.buildActivity(KOFUnityPlayerActivity.class).setup();
         Context context = controller.get().getApplicationContext();
@@ -91,8 +96,9 @@ public class CrashReportExample {
         print(server, "/report/anr");
         controller.pause();
         File console = new File(crash, "console_current/" + CrashComponent.getSessionId() + ".console");
-        List<String> lines = Files.readAllLines(console.toPath());
-        System.out.println("console file after pause: " + lines.size() + " lines, last: " + lines.get(lines.size() - 1));
+        List<String> lines = udp ? server.consoleLines() : Files.readAllLines(console.toPath());
+        System.out.println((udp ? "console lines at the UDP port: " : "console file after pause: ") + lines.size()
+                + " lines, last: " + lines.get(lines.size() - 1));
 
         sdk.setOnCrashListener(e -> System.out.println("crash listener: " + e));
         Thread game = new Thread(() -> {

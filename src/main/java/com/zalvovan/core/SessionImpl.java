@@ -3,6 +3,7 @@ package com.zalvovan.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalvovan.Log;
 import com.zalvovan.plugin.IRequest;
 
 import java.util.Locale;
@@ -20,6 +21,7 @@ public class SessionImpl {
 	public static final int UPDATED_CHANNEL_SWITCHED = 4;
 	public static final int UPDATED_CHANNEL_DISCONNECTED = 5;
 
+	private static final String TAG = SessionImpl.class.getSimpleName();
 	private static final String PREFERENCES = "zalvovan_session";
 
 	private final CopyOnWriteArrayList<IRequest> plugins = new CopyOnWriteArrayList<>();
@@ -54,6 +56,7 @@ public class SessionImpl {
 		playerID = installID(preferences, "playerID");
 		trackingID = installID(preferences, "trackingID");
 		city = loadCity(context);
+		Log.d(TAG, "Session created : " + playerID);
 		for (IRequest plugin : plugins) {
 			plugin.onCreatedSession();
 		}
