@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * lines.
  */
 public class CrashServerStandIn {
-    public static final String CONSTANTS_FILE = "stubs/crash-constants.json";
+    private static final String CONSTANTS_FILE = "stubs/crash-constants.json";
     private static final String CONSTANTS_PATH = "/gmc2/v4/constants/";
 
     private final HttpServer http;

@@ -3,6 +3,7 @@ package com.zalvovan.core;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * The sign-in channels the platform knows, by key in key order.
@@ -19,7 +20,7 @@ public class ChannelManager {
 	}
 
 	public synchronized Set<String> getChannelKeys() {
-		return new TreeMap<>(channels).keySet();
+		return new TreeSet<>(channels.keySet());
 	}
 
 	public synchronized Channel getChannel(String key) {
