@@ -77,13 +77,9 @@ public class CrashServerStandIn {
         return udp.getLocalPort();
     }
 
-    /** Sets a constant the server answers with; null removes it. */
+    /** Sets a constant the server answers with. */
     public synchronized void setConstant(String key, String value) throws JSONException {
-        if (value == null) {
-            constants.remove(key);
-        } else {
-            constants.put(key, value);
-        }
+        constants.put(key, value);
     }
 
     public List<Record> records(String path) {

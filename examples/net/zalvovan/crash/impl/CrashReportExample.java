@@ -3,6 +3,7 @@ package net.zalvovan.crash.impl;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 
 import com.zalvovan.kofarena.KOFUnityPlayerActivity;
 
@@ -99,6 +100,13 @@ public class CrashReportExample {
         List<String> lines = udp ? server.consoleLines() : Files.readAllLines(console.toPath());
         System.out.println((udp ? "console lines at the UDP port: " : "console file after pause: ") + lines.size()
                 + " lines, last: " + lines.get(lines.size() - 1));
+        controller.resume();
+        Log.i("KofArena", "logged after resume");
+        Thread.sleep(1500);
+        controller.pause();
+        lines = udp ? server.consoleLines() : Files.readAllLines(console.toPath());
+        System.out.println("after resume and another pause: " + lines.size() + " lines, with the line logged after resume: "
+                + lines.stream().anyMatch(line -> line.endsWith("logged after resume")));
 
         sdk.setOnCrashListener(e -> System.out.println("crash listener: " + e));
         Thread game = new Thread(() -> {
@@ -129,6 +137,6 @@ public class CrashReportExample {
         waitUntil(() -> !server.records(path).isEmpty());
         List<CrashServerStandIn.Record> records = server.records(path);
         CrashServerStandIn.Record record = records.get(records.size() - 1);
-        System.out.println(path + " : " + record.headers.get("Crash-Type") + " " + record.body);
+        System.out.println(path + " : " + record.headers.get("Crash-Type") + " Session-Key " + record.headers.get("Session-Key") + " " + record.body);
     }
 }

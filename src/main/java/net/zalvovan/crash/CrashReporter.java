@@ -17,7 +17,7 @@ public class CrashReporter {
         void onCrash(Context context, Throwable throwable);
     }
 
-    /** Told of each dump a crashed earlier run left, once it has been sent. */
+    /** Told of each dump a crashed earlier run left, once it has been taken and queued to be sent. */
     public interface OnGetListener {
         void onGet(String dumpName);
     }

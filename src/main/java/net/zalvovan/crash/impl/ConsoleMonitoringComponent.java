@@ -57,8 +57,7 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
         }
 
         if (logThread != null) {
-            // After the writer is closed, later lines are not written until a new watchdog opens a
-            // writer.
+            // After the writer is closed, later lines are not written until an activity resumes.
             logThread.closeWriter();
         }
     }
@@ -81,7 +80,8 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
     }
 
     public void onActivityResumed(Activity activity) {
-        if (isAvailable()) {
+        if (isAvailable() && logThread != null) {
+            logThread.reopenWriter();
         }
     }
 

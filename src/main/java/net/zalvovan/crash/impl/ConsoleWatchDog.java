@@ -101,10 +101,12 @@ class ConsoleWatchDog extends Thread {
             return;
         }
 
-        if (null != bufferedWriter) {
+        // A local copy, since closeWriter may drop the writer on another thread meanwhile.
+        BufferedWriter writer = bufferedWriter;
+        if (null != writer) {
             try {
-                bufferedWriter.write(line);
-                bufferedWriter.newLine();
+                writer.write(line);
+                writer.newLine();
             } catch (IOException e) {
                 CrashLog.error("IOException occurred during saveDataToFile of ConsoleWatchDog. Error Message : " + e.getMessage());
             }
@@ -166,6 +168,19 @@ class ConsoleWatchDog extends Thread {
                 bufferedWriter = null;
             } catch (IOException e) {
                 CrashLog.error("IOException occurred during flushWritterBuffer of ConsoleWatchDog. Error Message : " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Opens the session's console file again after closeWriter, on the same logcat reader.
+     */
+    public void reopenWriter() {
+        if (mode == LogMode.FILE && bufferedWriter == null) {
+            try {
+                openFileWriter();
+            } catch (IOException e) {
+                CrashLog.error("IOException occurred during reopenWriter of ConsoleWatchDog. Error Message : " + e.getMessage());
             }
         }
     }

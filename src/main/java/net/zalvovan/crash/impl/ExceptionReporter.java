@@ -134,6 +134,7 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
             }
             ReportTasks.ReportTask task = new ReportTasks.ReportTask("crash_url", type, body);
             task.breadcrumbs = breadcrumbRecorder.loadLastBreadcrumbs(crashedSession);
+            task.sessionId = crashedSession;
             networkReporter.addTask(task);
             dumpManager.notifyDumpSent(name);
             breadcrumbRecorder.deleteLastWithPrefix(crashedSession);

@@ -1,9 +1,10 @@
 package net.zalvovan.crash.impl;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 class FileUtils {
 
@@ -17,8 +18,10 @@ class FileUtils {
      * The file's bytes, or none when it can't be read.
      */
     static byte[] readBytes(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] data = new byte[(int) file.length()];
+            in.readFully(data);
+            return data;
         } catch (IOException e) {
             CrashLog.error("Failed to read " + file.getName() + " : " + e.getMessage());
             return new byte[0];

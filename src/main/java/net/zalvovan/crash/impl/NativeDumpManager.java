@@ -14,14 +14,12 @@ import net.zalvovan.crash.CrashReporter;
  * they are read (and deleted) to be sent.
  */
 class NativeDumpManager extends CrashComponent {
-    private final ConsoleSettings settings;
     private volatile boolean dumpEnabled = true;
     private CrashReporter.OnGetListener onGetListener;
     private final List<String> untoldDumps = new ArrayList<>();
 
     NativeDumpManager(Context context, ConsoleSettings settings) {
         this.context = context;
-        this.settings = settings;
     }
 
     private File dumpDir() {

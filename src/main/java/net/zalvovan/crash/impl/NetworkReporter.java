@@ -118,7 +118,7 @@ class NetworkReporter {
             report.put("gameCode", core.getGameCode());
             report.put("appKey", core.getAppKey());
             report.put("appVersion", appVersion);
-            report.put("sessionId", CrashComponent.getSessionId());
+            report.put("sessionId", task.sessionId);
             report.put("userId", userId);
             report.put("userNickname", userNickname);
             report.put("ndkState", ndkSupport == null ? CrashReportNDKSupport.STATE_DISABLED : ndkSupport.getState());
@@ -133,7 +133,7 @@ class NetworkReporter {
             ReportHeaders headers = new ReportHeaders.Builder()
                     .setGameCode(core.getGameCode())
                     .setAppVersion(appVersion)
-                    .setSessionKey(CrashComponent.getSessionId())
+                    .setSessionKey(task.sessionId)
                     .setCrashType(task.errorType)
                     .setReportDatetime(System.currentTimeMillis())
                     .build();

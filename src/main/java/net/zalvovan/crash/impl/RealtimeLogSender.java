@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
  */
 class RealtimeLogSender {
     private static DatagramSocket socket;
+    /** Only the first failure is logged: the logged line would come back to be sent, and fail again. */
+    private static boolean failureLogged;
 
     static synchronized void sendLine(String host, int port, String line, String appKey, String gameCode) {
         try {
@@ -20,7 +22,10 @@ class RealtimeLogSender {
             byte[] data = (appKey + "|" + gameCode + "|" + line).getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
         } catch (IOException e) {
-            CrashLog.error("Failed to send the console line : " + e.getMessage());
+            if (!failureLogged) {
+                failureLogged = true;
+                CrashLog.error("Failed to send the console line : " + e.getMessage());
+            }
         }
     }
 }

@@ -29,6 +29,8 @@ class ReportTasks {
         /** Breadcrumbs sent along: those of the current session, or the given ones, or none. */
         boolean sessionBreadcrumbs;
         ArrayList<byte[]> breadcrumbs;
+        /** The session the report belongs to: this run's, or the crashed one's for a dump. */
+        String sessionId = CrashComponent.getSessionId();
 
         ReportTask(String urlKey, ErrorType errorType, JSONObject body) {
             this.urlKey = urlKey;

@@ -1,7 +1,9 @@
 package net.zalvovan.crash.impl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import lumora.standin.CrashServerStandIn;
 import net.zalvovan.crash.CrashReportConfig;
@@ -35,13 +37,18 @@ public class CrashReportSdkInitTest extends CrashSdkTestBase {
     public void savedChecksumGetsUnchangedAnswerAndSavedConstants() throws Exception {
         init(GAME_CODE);
         String checksum = ConsoleSettings.loadChecksum(context, GAME_CODE);
-        startServerAndResetSdk();
-        System.setProperty(HttpRequester.SERVER_PROPERTY, server.url());
+        Map<String, String> saved = ConsoleSettings.loadConstants(context, GAME_CODE);
+        saved.put("marker", "saved");
+        ConsoleSettings.saveConstants(context, GAME_CODE, new JSONObject(saved).toString());
+        resetSdk();
 
         init(GAME_CODE);
 
-        assertEquals(checksum, server.records("/gmc2/").get(0).headers.get("checksum"));
+        assertEquals(checksum, server.records("/gmc2/").get(1).headers.get("checksum"));
         assertTrue(sdk.isInitialized());
+        Field core = CrashReportSdk.class.getDeclaredField("core");
+        core.setAccessible(true);
+        assertEquals("saved", ((ConsoleSettings) core.get(sdk)).getConstant("marker", ""));
     }
 
     @Test

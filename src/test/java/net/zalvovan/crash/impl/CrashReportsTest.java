@@ -117,6 +117,8 @@ public class CrashReportsTest extends CrashSdkTestBase {
         assertTrue(sdk.didCrashOnLastLoad());
         JSONObject report = awaitReport("/report/crash", 1);
         assertEquals("earlier", report.getString("title"));
+        assertEquals("1700000000000", report.getString("sessionId"));
+        assertEquals("1700000000000", server.records("/report/crash").get(0).headers.get("Session-Key"));
         assertEquals("before", report.getJSONArray("breadcrumbs").getJSONObject(0).getString("content"));
         assertEquals(List.of("1700000000000.dmp"), told);
         assertEquals(0, crashDir("dump_current").list().length);

@@ -35,6 +35,10 @@ abstract class CrashSdkTestBase {
     public void startServerAndResetSdk() throws Exception {
         server = new CrashServerStandIn(0);
         System.setProperty(HttpRequester.SERVER_PROPERTY, server.url());
+        resetSdk();
+    }
+
+    void resetSdk() throws Exception {
         context = RuntimeEnvironment.getApplication();
         sdk = CrashReportSdk.getInstance();
         Constructor<CrashReportSdk> constructor = CrashReportSdk.class.getDeclaredConstructor();

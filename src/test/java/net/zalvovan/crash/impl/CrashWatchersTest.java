@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +71,13 @@ public class CrashWatchersTest extends CrashSdkTestBase {
         File console = crashDir("console_current/" + CrashComponent.getSessionId() + ".console");
         Thread.sleep(1500);
         controller.pause();
-
         assertTrue(new String(Files.readAllBytes(console.toPath())).contains("I/KofTest: line for the console file"));
+
+        controller.resume();
+        Log.i("KofTest", "line after resume");
+        Thread.sleep(1500);
+        controller.pause();
+        assertTrue(new String(Files.readAllBytes(console.toPath())).contains("I/KofTest: line after resume"));
     }
 
     @Test
@@ -86,9 +92,26 @@ public class CrashWatchersTest extends CrashSdkTestBase {
     }
 
     @Test
+    public void failedUdpSendIsLoggedOnlyOnce() throws Exception {
+        server.setConstant("logcat_logging", "y");
+        server.setConstant("console_file", "y");
+        server.setConstant("console_udp", "127.0.0.1:0");
+        init(GAME_CODE);
+        Log.i("KofTest", "line that can't be sent");
+        Log.i("KofTest", "another line that can't be sent");
+        Thread.sleep(1500);
+
+        assertEquals(1, ShadowLog.getLogsForTag("CrashReport").stream()
+                .filter(log -> log.msg.contains("Failed to send the console line")).count());
+    }
+
+    @Test
     public void reportsCarryTheLastLogLines() throws Exception {
         server.setConstant("logcat_line", "10");
         init(GAME_CODE);
+        for (int i = 0; i < 10; i++) {
+            Log.i("KofTest", "line " + i);
+        }
         Log.i("KofTest", "last line before the report");
         sdk.reportCustomLog("title", "reason");
 
