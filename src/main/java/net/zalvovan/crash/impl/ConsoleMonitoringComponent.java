@@ -24,10 +24,14 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
      * an activity pauses.
      */
     public void stop() {
-        // interrupt is called only when the thread is not alive. In every case the reference is
-        // dropped and the component is marked disabled.
-        if (logThread != null && !logThread.isAlive()) {
+        // A running thread is interrupted, which ends its logcat process, and the console file is
+        // flushed and closed. In every case the reference is dropped and the component is marked
+        // disabled.
+        if (logThread != null && logThread.isAlive()) {
             logThread.interrupt();
+        }
+        if (logThread != null) {
+            logThread.closeWriter();
         }
         logThread = null;
 

@@ -44,6 +44,9 @@ class ConsoleWatchDog extends Thread {
     private FileWriter fileWriter;
     private BufferedWriter bufferedWriter;
 
+    /** the logcat process that run reads */
+    private volatile Process process;
+
     /**
      * @param logMode
      *            REALTIME : send lines to target, FILE : write lines to the session console file, the others : DISABLE
@@ -136,12 +139,13 @@ class ConsoleWatchDog extends Thread {
         try {
             // "-v time" adds a timestamp to each logcat line.
             String[] cmd = { "logcat", "-v", "time" };
-            Process process = new ProcessBuilder(Arrays.asList(cmd)).redirectErrorStream(true).start();
+            process = new ProcessBuilder(Arrays.asList(cmd)).redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), bufferSize);
 
             String line = null;
 
             // The loop blocks until logcat ends, so this thread runs for as long as logcat does.
+            // interrupt ends logcat.
             while ((line = reader.readLine()) != null) {
 
                 if (mode == LogMode.REALTIME) {
@@ -157,6 +161,23 @@ class ConsoleWatchDog extends Thread {
         }
         catch(IOException e) {
             CrashLog.error("IO Exception during logcat log reading. Error message : " + e.getMessage());
+        }
+        finally {
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    /**
+     * Also ends the logcat process, since a thread blocked in readLine does not see an interrupt.
+     */
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        Process logcat = process;
+        if (logcat != null) {
+            logcat.destroy();
         }
     }
 

@@ -141,8 +141,12 @@ public class CrashReportSdk {
                 sendSessionStart();
             } else {
                 // A start before initialization is deferred. setupModules sends it once the
-                // network reporter is running.
+                // network reporter is running, or the init callback once initialized is set. If
+                // initialization finished meanwhile, it is sent here.
                 pendingStart.compareAndSet(false, true);
+                if (isInitialized() && pendingStart.compareAndSet(true, false)) {
+                    sendSessionStart();
+                }
             }
         }
     }
@@ -195,6 +199,10 @@ public class CrashReportSdk {
                         if (setupModules(context, gameCode, constants, config)) {
                             CrashLog.log(Log.INFO, "CrashReport SDK Initialize Success!");
                             initialized.set(true);
+                            // A start() that came after setupModules replayed the pending start.
+                            if (pendingStart.compareAndSet(true, false)) {
+                                sendSessionStart();
+                            }
                         }
                     } else {
                         CrashLog.log(Log.INFO, "CrashReport SDK initialize dissmissed");
@@ -600,9 +608,9 @@ public class CrashReportSdk {
                     breadcrumbRecorder);
             networkReporter.start();
 
-            // A start() call that arrived before initialization is replayed once, here. This
-            // happens after the network reporter has started, because the session start is queued
-            // on it.
+            // A start() call that arrived before initialization is replayed once, here, or in the
+            // init callback when it comes after this check. This happens after the network
+            // reporter has started, because the session start is queued on it.
             if (pendingStart.compareAndSet(true, false)) {
                 sendSessionStart();
             }

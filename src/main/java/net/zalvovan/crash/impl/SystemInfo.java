@@ -508,13 +508,11 @@ class SystemInfo {
             return fileData;
         }
 
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(dumpFile));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(dumpFile))) {
             // available() is used as the file size, which is fine for a local file read in one
             // pass.
             fileData = new byte[dis.available()];
             dis.readFully(fileData);
-            dis.close();
         } catch (IOException e) {
             CrashLog.error("Error to write dumpData. Error message : " + e.getMessage());
             return new byte[0];
@@ -603,9 +601,12 @@ class SystemInfo {
         String storagePath = "";
 
         // Picks the first app directory not under "emulated", which usually means removable
-        // storage, and returns "" if there is none. Unmounted entries can be null, and those would
-        // throw here.
+        // storage, and returns "" if there is none. Unmounted entries can be null, and those are
+        // skipped.
         for (File externalFile : context.getExternalFilesDirs(null)) {
+            if (externalFile == null) {
+                continue;
+            }
             String filePath = externalFile.getAbsolutePath();
             if (filePath.contains("emulated") == false) {
                 storagePath = externalFile.getAbsolutePath();
@@ -709,10 +710,11 @@ class SystemInfo {
         }
 
         StringBuilder builder = new StringBuilder();
+        Process process = null;
 
         try {
             String[] args = {"logcat", "-v", "time", "-t", String.valueOf(lines)};
-            Process process = new ProcessBuilder(Arrays.asList(args)).redirectErrorStream(true).start();
+            process = new ProcessBuilder(Arrays.asList(args)).redirectErrorStream(true).start();
             // The buffer size comes from the data partition block size.
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), getBlockSize());
             String line;
@@ -721,6 +723,10 @@ class SystemInfo {
             }
         } catch (IOException e) {
             CrashLog.error("IO exception occurred. Exception message : " + e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return builder.toString();

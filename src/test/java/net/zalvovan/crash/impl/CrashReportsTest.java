@@ -1,5 +1,7 @@
 package net.zalvovan.crash.impl;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +57,17 @@ public class CrashReportsTest extends CrashSdkTestBase {
         assertEquals("127.0.0.1 / com.zalvovan.Shop / 3", platform.getString("title"));
         assertEquals("6", server.records("/report/platform").get(0).headers.get("Crash-Type"));
         assertEquals(1, server.records("/report/custom").size());
+    }
+
+    @Test
+    public void reportLeavesOutExternalStorageThatIsNotMounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        init(GAME_CODE);
+        sdk.reportCustomLog("gacha", "roll failed");
+
+        JSONObject custom = awaitReport("/report/custom", 1);
+        assertTrue(custom.has("totalStorageMb"));
+        assertFalse(custom.has("totalExternalStorageMb"));
     }
 
     @Test

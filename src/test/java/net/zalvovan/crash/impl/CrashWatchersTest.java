@@ -1,12 +1,15 @@
 package net.zalvovan.crash.impl;
 
+import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.util.Log;
 
 import com.zalvovan.kofarena.KOFUnityPlayerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,28 @@ public class CrashWatchersTest extends CrashSdkTestBase {
         Thread.sleep(1500);
         controller.pause();
         assertTrue(new String(Files.readAllBytes(console.toPath())).contains("I/KofTest: line after resume"));
+    }
+
+    @Test
+    public void stoppedConsoleCaptureEndsLogcatAndFlushesTheFile() throws Exception {
+        server.setConstant("logcat_logging", "y");
+        server.setConstant("console_file", "y");
+        init(GAME_CODE);
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        ConsoleMonitoringComponent console = ((List<?>) callbacks.get(context)).stream()
+                .filter(ConsoleMonitoringComponent.class::isInstance).map(ConsoleMonitoringComponent.class::cast).findFirst().get();
+        Field logThread = ConsoleMonitoringComponent.class.getDeclaredField("logThread");
+        logThread.setAccessible(true);
+        Thread watchDog = (Thread) logThread.get(console);
+        Log.i("KofTest", "line before stop");
+        Thread.sleep(1500);
+        console.stop();
+
+        watchDog.join(3000);
+        assertFalse(watchDog.isAlive());
+        File file = crashDir("console_current/" + CrashComponent.getSessionId() + ".console");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("I/KofTest: line before stop"));
     }
 
     @Test
