@@ -9,14 +9,14 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
 
     private ConsoleSettings settings;
     ConsoleWatchDog.LogMode logMode;
-    String sessionId;
+    String target;
     private ConsoleWatchDog logThread;
 
-    ConsoleMonitoringComponent(Context context, ConsoleSettings settings, ConsoleWatchDog.LogMode logMode, String sessionId) {
+    ConsoleMonitoringComponent(Context context, ConsoleSettings settings, ConsoleWatchDog.LogMode logMode, String target) {
         this.context = context;
         this.settings = settings;
         this.logMode = logMode;
-        this.sessionId = sessionId;
+        this.target = target;
     }
 
     /**
@@ -40,9 +40,9 @@ class ConsoleMonitoringComponent extends CrashComponent implements Application.A
 
     public void start() {
         try{
-            // The current session id from CrashComponent becomes the watchdog's session, and this
-            // component's sessionId field is passed as the REALTIME "host:port" target.
-            logThread = new ConsoleWatchDog(context, settings, CrashComponent.getSessionId(), logMode, sessionId);
+            // The current session id from CrashComponent becomes the watchdog's session, and target
+            // is the REALTIME "host:port".
+            logThread = new ConsoleWatchDog(context, settings, CrashComponent.getSessionId(), logMode, target);
             logThread.start();
 
             enabled.set(true);

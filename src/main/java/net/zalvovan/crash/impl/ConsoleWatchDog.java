@@ -53,9 +53,9 @@ class ConsoleWatchDog extends Thread {
      * @param target
      *            "host:port" used in REALTIME mode
      */
-    ConsoleWatchDog(Context context, ConsoleSettings settings, String myCurrentSessionId, LogMode logMode, String target) {
+    ConsoleWatchDog(Context context, ConsoleSettings settings, String sessionId, LogMode logMode, String target) {
         this.context = context;
-        this.sessionId = myCurrentSessionId;
+        this.sessionId = sessionId;
         this.settings = settings;
 
         if (logMode == LogMode.REALTIME) {
