@@ -30,7 +30,7 @@ public class CrashReportSdk {
 
     private ExceptionReporter exceptionReporter = null;
     private AnrWatcher anrWatcher = null;
-    private AppLifecycleMonitor memoryWatcher = null;
+    private AppLifecycleMonitor lifecycleMonitor = null;
     private NetworkLogger networkLogger = null;
     private MemoryMonitor memoryMonitor = null;
     private NativeDumpManager dumpManager = null;
@@ -584,8 +584,8 @@ public class CrashReportSdk {
             // The lifecycle watcher and the memory monitor are started only on API level 14 or
             // higher.
             if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
-                memoryWatcher = new AppLifecycleMonitor(context, core);
-                memoryWatcher.start();
+                lifecycleMonitor = new AppLifecycleMonitor(context, core);
+                lifecycleMonitor.start();
             }
         } catch (Exception e) {
             CrashLog.warn(e.getMessage());
@@ -672,8 +672,7 @@ public class CrashReportSdk {
             if ("y".equals(core.getConstant("use_anr", ""))) {
                 // The ANR limit defaults to 1. A value that is not a number throws, the catch
                 // below handles it, and no ANR watcher is started.
-                String anrLimitBuf = core.getConstant("use_anr_limit", "1");
-                int anrLimit = Integer.parseInt(anrLimitBuf);
+                int anrLimit = Integer.parseInt(core.getConstant("use_anr_limit", "1"));
 
                 anrWatcher = new AnrWatcher(context, core,
                         breadcrumbRecorder, exceptionReporter, anrLimit);
