@@ -65,23 +65,23 @@ class SystemInfo {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = 0;
 
-        int scale_offset = 0;
+        int scale = 0;
         try {
             level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            scale_offset = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         } catch (NullPointerException e) {
             CrashLog.error("NullPointerException was occurred. Error Message : " + e.getMessage());
         }
 
         // A null intent leaves both values at 0. That path does not return 50 here and reaches the
         // division, where 0/0 as float gives NaN and the cast yields 0.
-        if (level == -1 || scale_offset == -1) {
+        if (level == -1 || scale == -1) {
             return 50;
         }
 
         // Example: level 45 with scale 90 gives 0.5 * 100 = 50. The result is truncated, not
         // rounded.
-        return (int) ((float) level / (float) scale_offset * 100.0f);
+        return (int) ((float) level / (float) scale * 100.0f);
     }
 
     static void initBaseTime(long timeMillis, long nanoTime) {
@@ -236,10 +236,10 @@ class SystemInfo {
         // load Native Shared Library from System Lib Path
         List<File> systemNativeLibs = listNativeLibraries(new File(systemLibPath));
 
-        Iterator it = systemNativeLibs.iterator();
+        Iterator<File> it = systemNativeLibs.iterator();
         while (it.hasNext()) {
 
-            File libFile = (File) it.next();
+            File libFile = it.next();
 
             String hash = computeMd5(libFile);
             // Files that could not be hashed are left out rather than stored with an empty value.
@@ -257,7 +257,7 @@ class SystemInfo {
 
         it = dataNativeLibs.iterator();
         while (it.hasNext()) {
-            File libFile = (File) it.next();
+            File libFile = it.next();
 
             // The native library directory wins on duplicate names, and the data directory only
             // adds names not seen yet.
