@@ -32,8 +32,8 @@ class BreadcrumbComponent extends CrashComponent {
     private final byte[] emptyBytes = new byte[0];
 
     private AtomicInteger breadcrumbCounter = new AtomicInteger();
-    private CopyOnWriteArrayList<String> networkEventFiles = new CopyOnWriteArrayList();
-    private CopyOnWriteArrayList<String> handledExceptionFiles = new CopyOnWriteArrayList();
+    private CopyOnWriteArrayList<String> networkEventFiles = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<String> handledExceptionFiles = new CopyOnWriteArrayList<>();
     private int maxBreadcrumbFiles;
 
     private RepeatedMessageTracker repeatTracker = new RepeatedMessageTracker();
@@ -171,17 +171,17 @@ class BreadcrumbComponent extends CrashComponent {
     }
 
     void clearLastBreadcrumbs() {
-        File LastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
+        File lastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
 
-        if (!LastDir.exists()) {
+        if (!lastDir.exists()) {
             CrashLog.warn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling.");
 
             return;
         }
 
-        CrashLog.debug("Looking for files in " + LastDir.getAbsolutePath());
+        CrashLog.debug("Looking for files in " + lastDir.getAbsolutePath());
 
-        String[] dumpFiles = LastDir.list(new FilenameFilter() {
+        String[] dumpFiles = lastDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(".bc");
@@ -205,17 +205,17 @@ class BreadcrumbComponent extends CrashComponent {
         }
     }
     void deleteLastWithPrefix(final String prefix) {
-        File LastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
+        File lastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
 
-        if (!LastDir.exists()) {
+        if (!lastDir.exists()) {
             CrashLog.warn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling.");
 
             return;
         }
 
-        CrashLog.debug("Looking for files in " + LastDir.getAbsolutePath());
+        CrashLog.debug("Looking for files in " + lastDir.getAbsolutePath());
 
-        String[] dumpFiles = LastDir.list(new FilenameFilter() {
+        String[] dumpFiles = lastDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.startsWith(prefix);
@@ -240,16 +240,16 @@ class BreadcrumbComponent extends CrashComponent {
             return result;
         }
 
-        File LastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
-        if (!LastDir.exists()) {
+        File lastDir = new File(context.getFilesDir(), "/nmscrash//bc_last");
+        if (!lastDir.exists()) {
             CrashLog.warn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling.");
 
-            return new ArrayList();
+            return new ArrayList<>();
         }
 
-        CrashLog.debug("Looking for files in " + LastDir.getAbsolutePath());
+        CrashLog.debug("Looking for files in " + lastDir.getAbsolutePath());
 
-        String[] dumpFiles = LastDir.list(new FilenameFilter() {
+        String[] dumpFiles = lastDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.startsWith(prefix);
@@ -323,7 +323,7 @@ class BreadcrumbComponent extends CrashComponent {
         if (!currentDir.exists()) {
             CrashLog.warn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling.");
 
-            return new ArrayList();
+            return new ArrayList<>();
         }
 
         CrashLog.debug("Looking for files in " + currentDir.getAbsolutePath());
@@ -504,7 +504,7 @@ class BreadcrumbComponent extends CrashComponent {
      * added. For example, with a limit of 3, the names a,b,c,d give a,c,d.
      */
     private String[] keepNewest(String[] filenames) {
-        CopyOnWriteArrayList result = new CopyOnWriteArrayList();
+        CopyOnWriteArrayList<String> result = new CopyOnWriteArrayList<>();
 
         for (String filename : filenames) {
             if (result.size() >= maxBreadcrumbFiles) {
@@ -514,7 +514,7 @@ class BreadcrumbComponent extends CrashComponent {
             result.add(filename);
         }
 
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**
