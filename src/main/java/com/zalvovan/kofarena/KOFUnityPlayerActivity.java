@@ -1,6 +1,5 @@
 package com.zalvovan.kofarena;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,8 +96,7 @@ public class KOFUnityPlayerActivity extends NMGUnityPlayerActivity
 
 	public String getCityCode()
 	{
-		Context applationContext = getApplicationContext();
-		return PlatformDetails.INSTANCE.getCity(applationContext);
+		return PlatformDetails.INSTANCE.getCity(getApplicationContext());
 	}
 
 	@Override
