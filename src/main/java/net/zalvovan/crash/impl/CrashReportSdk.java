@@ -199,7 +199,8 @@ public class CrashReportSdk {
                         if (setupModules(context, gameCode, constants, config)) {
                             CrashLog.log(Log.INFO, "CrashReport SDK Initialize Success!");
                             initialized.set(true);
-                            // A start() that came after setupModules replayed the pending start.
+                            // A start() that came after setupModules checked for a pending start
+                            // is sent here.
                             if (pendingStart.compareAndSet(true, false)) {
                                 sendSessionStart();
                             }
